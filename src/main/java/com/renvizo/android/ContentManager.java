@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.webkit.WebView;
 
@@ -343,6 +344,7 @@ public class ContentManager
     {
 	    
 	StringBuffer postData = new StringBuffer();
+	RenviZoUserProfile mUserProfile = params.userProfile;
 
 	try
         {
@@ -458,6 +460,7 @@ public class ContentManager
         try
         {
         	 TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        	 isSimAvailable = tm.getSimState() == TelephonyManager.SIM_STATE_READY;
         	 String networkOperatorCode = tm.getNetworkOperator();
         	 // The first three characters are the MCC and the rest the MNC, e.g. "310260" gives
         	 // MCC "310" and MNC "260". A shorter string throws, and the catch leaves the
@@ -521,6 +524,8 @@ public class ContentManager
         }
         // Locale.toString form, e.g. "en_US".
         mLocale = context.getResources().getConfiguration().locale.toString();
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        mDevScreenSize = metrics.widthPixels + "x" + metrics.heightPixels;
         mLocCoord = getLocCoordinates();
     }
 
