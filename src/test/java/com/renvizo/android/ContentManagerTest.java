@@ -99,7 +99,7 @@ public class ContentManagerTest
         manager = ContentManager.getInstance(view);
     }
 
-    private void load(String siteId, RenviZoUserProfile profile) throws InterruptedException
+    private void load(String siteId, RenviZoUserProfile profile)
     {
         manager.startLoadContent(view, siteId, "banner", profile, false, null, "inline", "html", 1, 2, "app",
                 "https://app.example/page", "203.0.113.7");
