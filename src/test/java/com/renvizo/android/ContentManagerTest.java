@@ -21,7 +21,6 @@ import com.renvizo.android.stubs.AdServerStandIn;
 import com.renvizo.android.utils.DeviceUuidFactory;
 
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,6 +36,7 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(ContentManagerTest.Runner.class)
 // The stand-in serves with the JDK's TLS, which fails once Conscrypt is put first among the providers.
@@ -120,7 +120,8 @@ public class ContentManagerTest
 
     private String shownAd()
     {
-        return shadowOf(view).getLastLoadDataWithBaseURL() == null ? null : shadowOf(view).getLastLoadDataWithBaseURL().data;
+        ShadowWebView.LoadDataWithBaseURL shown = shadowOf(view).getLastLoadDataWithBaseURL();
+        return shown == null ? null : shown.data;
     }
 
     private static String sent(String name)
