@@ -121,6 +121,8 @@ public class ContentManager
 				return true;
 			}
 		} catch (Exception e) {
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		return false;
     }
@@ -154,7 +156,7 @@ public class ContentManager
 		thread.start();
     }
 
-    public void startLoadContent(
+    public synchronized void startLoadContent(
                                 BaseAdViewCore sender, 
                                 String siteId,
                                 String adUnit, RenviZoUserProfile userProfile, boolean testMode, String campaignId, String App_Ad_Type, String Ad_Type, int SdkUseType, int Strict_Ad_UnitType, String Ad_Kind, String getRefURL, String xForwarededIP)
@@ -188,7 +190,7 @@ public class ContentManager
         cTh.start();
     }
 
-    public void stopLoadContent(BaseAdViewCore sender)
+    public synchronized void stopLoadContent(BaseAdViewCore sender)
     {
     	if( senderParameters.containsKey(sender))
     	{
@@ -244,7 +246,9 @@ public class ContentManager
 					Log.i(TAG, "in testing mode, setting: " + testAdContent.substring(0, Math.min(40, testAdContent.length())));
 					// In test mode the network is skipped and the injected HTML is returned as the
 					// result.
-					parameters.sender.setResult(testAdContent, (isCanceled ? "canceled" : null));
+					if (parameters.sender != null) {
+						parameters.sender.setResult(testAdContent, (isCanceled ? "canceled" : null));
+					}
 				} else {
 					URL url = new URL("https://appad.adserver.example/mapp");
 					Log.d(TAG, url.toString());
@@ -296,7 +300,9 @@ public class ContentManager
 						}
 						// This path clears the entry itself and returns, skipping the cleanup at
 						// the end of run.
-						stopLoadContent(parameters.sender);
+						synchronized (ContentManager.this) {
+							stopLoadContent(parameters.sender);
+						}
 						return;
 					}
 
@@ -330,8 +336,11 @@ public class ContentManager
 				}
 			}
 			// Reached after success and after either caught exception. If the load was canceled,
-			// sender is null here and the lookup finds nothing.
-			stopLoadContent(parameters.sender);
+			// sender is null here and the lookup finds nothing. sender is read under the lock that
+			// startLoadContent and stopLoadContent hold, so a newer entry is never removed.
+			synchronized (ContentManager.this) {
+				stopLoadContent(parameters.sender);
+			}
 			
 		}
 
@@ -355,7 +364,7 @@ public class ContentManager
              if( true == params.testMode)
                  postData.append("&test=true");
              if(  null != params.campaignId )
-                 postData.append("&cid=" + params.campaignId);
+                 postData.append("&cid=" + URLEncoder.encode(params.campaignId,"UTF-8"));
 
              postData.append("&reqType=app"
                              + "&sdk="       + URLEncoder.encode("AdqAndroid2.3.2","UTF-8"));
