@@ -87,9 +87,9 @@ public class ContentManager
      * Created lazily on the first call. The first WebView's user agent and application context
      * serve every later caller, and later arguments are ignored.
      */
-    public static ContentManager getInstance(WebView  contextParam) {
+    public static ContentManager getInstance(WebView  webView) {
         if(instance == null) {
-            instance = new ContentManager(contextParam);
+            instance = new ContentManager(webView);
         }
         return instance;
     }
