@@ -70,7 +70,7 @@ public class ContentManager
     private String autoDetectParameters = "";
     private String userAgent = "";
     public  String mAdunit;
-    private String mAdTypeForInerstitial;
+    private String mAdTypeForInterstitial;
 
      private static ContentManager instance;
 
@@ -159,7 +159,7 @@ public class ContentManager
     public synchronized void startLoadContent(
                                 BaseAdViewCore sender, 
                                 String siteId,
-                                String adUnit, RenviZoUserProfile userProfile, boolean testMode, String campaignId, String App_Ad_Type, String Ad_Type, int SdkUseType, int Strict_Ad_UnitType, String Ad_Kind, String getRefURL, String xForwarededIP)
+                                String adUnit, RenviZoUserProfile userProfile, boolean testMode, String campaignId, String App_Ad_Type, String Ad_Type, int SdkUseType, int Strict_Ad_UnitType, String Ad_Kind, String refURL, String xForwardedIP)
     {
     	// A sender has at most one load in flight: any earlier load for it is canceled and its
     	// entry removed before the new parameters are stored.
@@ -181,8 +181,8 @@ public class ContentManager
     	// Stored before the thread starts, so stopLoadContent can find and cancel it; cTh is
     	// assigned before start for the same reason.
     	senderParameters.put(sender,  parameters);
-    	parameters.getRefURLFromWebView=getRefURL;
-    	parameters.forwardedIP = xForwarededIP;
+    	parameters.refURLFromWebView=refURL;
+    	parameters.forwardedIP = xForwardedIP;
     	
         ContentThread cTh = new ContentThread(parameters);
         parameters.cTh = cTh;
@@ -206,7 +206,7 @@ public class ContentManager
 	private class ContentParameters
 	{
 		public BaseAdViewCore sender;
-		public String getRefURLFromWebView;
+		public String refURLFromWebView;
 		
 		public String siteId;
         public String adUnit; 
@@ -263,11 +263,11 @@ public class ContentManager
 						urlConnection.setRequestProperty("X-Forwarded-For", parameters.forwardedIP);
 					}
 					
-					if (parameters.getRefURLFromWebView != null) {					
-						urlConnection.setRequestProperty("Referer", parameters.getRefURLFromWebView);
+					if (parameters.refURLFromWebView != null) {					
+						urlConnection.setRequestProperty("Referer", parameters.refURLFromWebView);
 					}
 
-					Log.d(TAG, "RefURL : " + parameters.getRefURLFromWebView);
+					Log.d(TAG, "RefURL : " + parameters.refURLFromWebView);
 
 					// setFollowRedirects is static and applies to every HttpURLConnection in the
 					// process, not only this one.
