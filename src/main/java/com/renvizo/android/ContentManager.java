@@ -176,7 +176,7 @@ public class ContentManager
         parameters.adtype = Ad_Type;
         parameters.kind = Ad_Kind;
         parameters.strictAdUnit = Strict_Ad_UnitType;
-        parameters.sdkUse=(SdkUseType); 
+        parameters.sdkUse=SdkUseType; 
         parameters.intsType=App_Ad_Type;
     	// Stored before the thread starts, so stopLoadContent can find and cancel it; cTh is
     	// assigned before start for the same reason.
@@ -296,7 +296,7 @@ public class ContentManager
 					if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 						if (parameters.sender != null) {
 							parameters.sender.setResult("",
-									"Response code = " + String.valueOf(urlConnection.getResponseCode()));
+									"Response code = " + urlConnection.getResponseCode());
 						}
 						// This path clears the entry itself and returns, skipping the cleanup at
 						// the end of run.
@@ -360,7 +360,7 @@ public class ContentManager
              // Every field is prefixed with '&', including the first.
              postData.append("&pazid="       + URLEncoder.encode(params.siteId,"UTF-8"));
              if( null != params.adUnit)
-                 postData.append("&adunit="  + URLEncoder.encode(params.adUnit.toString(),"UTF-8"));
+                 postData.append("&adunit="  + URLEncoder.encode(params.adUnit,"UTF-8"));
              if( true == params.testMode)
                  postData.append("&test=true");
              if(  null != params.campaignId )
@@ -454,11 +454,10 @@ public class ContentManager
 
 	   DeviceUuidFactory mDevice = new DeviceUuidFactory(context);
 	   
-	   HashMap<String, String> mDeviceID = new HashMap<String, String>();
-	   mDeviceID = mDevice.getDeviceUuid();
+	   HashMap<String, String> mDeviceID = mDevice.getDeviceUuid();
 
- 	   mDeviceID_md5 = (String)mDeviceID.get("md5");
-	   mDeviceID_sha1 = (String) mDeviceID.get("sha1");
+ 	   mDeviceID_md5 = mDeviceID.get("md5");
+	   mDeviceID_sha1 = mDeviceID.get("sha1");
         
  	   mDevModel = android.os.Build.MODEL;
  	   mDevBrand = android.os.Build.BRAND;
