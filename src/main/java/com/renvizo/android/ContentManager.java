@@ -353,7 +353,7 @@ public class ContentManager
     {
 	    
 	StringBuffer postData = new StringBuffer();
-	RenviZoUserProfile mUserProfile = params.userProfile;
+	RenviZoUserProfile userProfile = params.userProfile;
 
 	try
         {
@@ -410,27 +410,27 @@ public class ContentManager
              // above follows the same rule.
              if( null != mLocCoord)
                  postData.append("&loc="      + URLEncoder.encode(mLocCoord,"UTF-8"));
-             if( null != mUserProfile)
+             if( null != userProfile)
              {
                  // Age and income are sent only when positive, so zero or less means not given.
-                 if( mUserProfile.age() > 0)
-                     postData.append("&age="    + mUserProfile.age());
-                 if( null != mUserProfile.state())
-                     postData.append("&state="    + URLEncoder.encode(mUserProfile.state(),"UTF-8"));
-                 if( null != mUserProfile.city())
-                     postData.append("&city="    + URLEncoder.encode(mUserProfile.city(),"UTF-8"));
-                 if( null != mUserProfile.dateOfBirth())
-                     postData.append("&dob="    + URLEncoder.encode(mUserProfile.dateOfBirth(),"UTF-8"));
-                 if( mUserProfile.income() > 0)
-                     postData.append("&income="    + mUserProfile.income());
-                 if( null != mUserProfile.gender())
-                     postData.append("&gender="    + URLEncoder.encode(mUserProfile.gender(),"UTF-8"));
-                 if( null != mUserProfile.interests())
-                     postData.append("&interests="    + URLEncoder.encode(mUserProfile.interests(),"UTF-8"));
-                 if( null != mUserProfile.keywords())
-                     postData.append("&tags="    + URLEncoder.encode(mUserProfile.keywords(),"UTF-8"));
-                 if( null != mUserProfile.postalCode())
-                     postData.append("&zip="     + URLEncoder.encode(mUserProfile.postalCode(),"UTF-8"));
+                 if( userProfile.age() > 0)
+                     postData.append("&age="    + userProfile.age());
+                 if( null != userProfile.state())
+                     postData.append("&state="    + URLEncoder.encode(userProfile.state(),"UTF-8"));
+                 if( null != userProfile.city())
+                     postData.append("&city="    + URLEncoder.encode(userProfile.city(),"UTF-8"));
+                 if( null != userProfile.dateOfBirth())
+                     postData.append("&dob="    + URLEncoder.encode(userProfile.dateOfBirth(),"UTF-8"));
+                 if( userProfile.income() > 0)
+                     postData.append("&income="    + userProfile.income());
+                 if( null != userProfile.gender())
+                     postData.append("&gender="    + URLEncoder.encode(userProfile.gender(),"UTF-8"));
+                 if( null != userProfile.interests())
+                     postData.append("&interests="    + URLEncoder.encode(userProfile.interests(),"UTF-8"));
+                 if( null != userProfile.keywords())
+                     postData.append("&tags="    + URLEncoder.encode(userProfile.keywords(),"UTF-8"));
+                 if( null != userProfile.postalCode())
+                     postData.append("&zip="     + URLEncoder.encode(userProfile.postalCode(),"UTF-8"));
              }
          }catch(Exception E)
          {
